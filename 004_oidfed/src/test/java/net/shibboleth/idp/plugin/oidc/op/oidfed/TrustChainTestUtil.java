@@ -7,6 +7,7 @@ import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.ECDSASigner;
 import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.JWK;
+import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -17,6 +18,7 @@ import com.nimbusds.openid.connect.sdk.federation.entities.EntityStatement;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.testng.Assert;
 
@@ -88,6 +90,24 @@ public class TrustChainTestUtil {
             Assert.fail("Could not construct entity configuration", e);
             return null;
         }
+    }
+
+    /**
+     * Builds a statement with the claims Nimbus requires (iat, exp, the signer's public jwks and, for a
+     * self-issued statement, an empty federation_entity metadata), plus the given claims.
+     */
+    public static EntityStatement entityStatement(final JWK jwk, final String iss, final String sub, final Map<String, Object> claims) {
+        final var builder = new JWTClaimsSet.Builder()
+                .issuer(iss)
+                .subject(sub)
+                .issueTime(new Date())
+                .expirationTime(new Date(System.currentTimeMillis() + 600_000))
+                .claim("jwks", new JWKSet(jwk.toPublicJWK()).toJSONObject());
+        if (iss.equals(sub)) {
+            builder.claim("metadata", Map.of("federation_entity", Map.of()));
+        }
+        claims.forEach(builder::claim);
+        return entityStatement(JWSAlgorithm.RS256, jwk, builder.build());
     }
 
     /**
