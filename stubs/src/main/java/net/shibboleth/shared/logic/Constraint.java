@@ -29,4 +29,19 @@ public final class Constraint {
         return obj;
     }
 
+    /**
+     * Check that a string is neither null nor empty.
+     *
+     * @param string the string
+     * @param message the message of the exception
+     * @return the string
+     * @throws ConstraintViolationException if the string is null or empty
+     */
+    @Nonnull public static String isNotEmpty(@Nullable final String string, @Nonnull final String message) {
+        if (string == null || string.isEmpty()) {
+            throw new ConstraintViolationException(message);
+        }
+        return string;
+    }
+
 }
