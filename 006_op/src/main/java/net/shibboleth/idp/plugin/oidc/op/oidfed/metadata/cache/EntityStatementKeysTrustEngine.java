@@ -38,12 +38,13 @@ public class EntityStatementKeysTrustEngine implements BiPredicate<SignedJWT, Cr
                 criteria == null ? null : criteria.get(SubjectEntityStatementCriterion.class);
         final JWKSet keys = criterion == null ? null : criterion.getEntityStatement().getParsedPayload().getJWKSet();
         final JWK key = keys == null || jwt == null ? null : keys.getKeyByKeyId(jwt.getHeader().getKeyID());
-        if (key == null || key.toPublicJWK() == null) {
+        final JWK publicKey = key == null ? null : key.toPublicJWK();
+        if (publicKey == null) {
             log.debug("No public key to verify the JWT with");
             return false;
         }
         try {
-            for (final Key javaKey : KeyConverter.toJavaKeys(List.of(key.toPublicJWK()))) {
+            for (final Key javaKey : KeyConverter.toJavaKeys(List.of(publicKey))) {
                 if (jwt.verify(verifierFactory.createJWSVerifier(jwt.getHeader(), javaKey))) {
                     return true;
                 }

@@ -3,6 +3,7 @@ package net.shibboleth.idp.plugin.oidc.op.oidfed.metadata.impl;
 import static net.shibboleth.idp.plugin.oidc.op.oidfed.metadata.SignedJwtTestSupport.sign;
 import static net.shibboleth.idp.plugin.oidc.op.oidfed.metadata.SignedJwtTestSupport.statementClaims;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
@@ -66,7 +67,7 @@ public class FederationJwtParseTest {
         Assert.assertEquals(ResolveEntityResponseImpl.parse(jwt, objectMapper).getIssuer(), "https://ta.example.org");
     }
 
-    /** A payload without issuer, and a statement without subject, are refused. */
+    /** A payload without issuer, a statement without subject, and malformed keys are refused. */
     @Test public void testMissingIssuerOrSubjectRefused() throws Exception {
         final SignedJWT noIssuer = sign(leafKey, new JWTClaimsSet.Builder().subject("https://rp.example.org").build());
         final SignedJWT noSubject = sign(anchorKey, new JWTClaimsSet.Builder().issuer("https://ta.example.org").build());
@@ -75,6 +76,10 @@ public class FederationJwtParseTest {
         Assert.assertThrows(ConstraintViolationException.class, () -> TrustMarkImpl.parse(noIssuer, objectMapper));
         Assert.assertThrows(ConstraintViolationException.class, () -> SubordinateStatementImpl.parse(noSubject, objectMapper));
         Assert.assertEquals(TrustMarkImpl.parse(noSubject, objectMapper).getIssuer(), "https://ta.example.org");
+
+        final SignedJWT badKeys = sign(leafKey, new JWTClaimsSet.Builder().issuer("https://rp.example.org")
+                .subject("https://rp.example.org").claim("jwks", Map.of("keys", "none")).build());
+        Assert.assertThrows(JsonProcessingException.class, () -> EntityConfigurationImpl.parse(badKeys, objectMapper));
     }
 
 }

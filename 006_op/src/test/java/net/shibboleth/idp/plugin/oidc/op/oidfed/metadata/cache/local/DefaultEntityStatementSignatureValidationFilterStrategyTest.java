@@ -37,7 +37,7 @@ public class DefaultEntityStatementSignatureValidationFilterStrategyTest {
         strategy.initialize();
     }
 
-    /** A statement signed by its own key passes; one signed by another key is dropped; null gives null. */
+    /** A statement signed by its own key passes; one signed by another or an unknown key is dropped; null gives null. */
     @Test public void testSignatureChecked() throws Exception {
         final String entityId = "https://rp.example.org";
         final var valid = EntityConfigurationImpl.parse(sign(key, statementClaims(entityId, entityId, key).build()),
@@ -45,8 +45,12 @@ public class DefaultEntityStatementSignatureValidationFilterStrategyTest {
         final var forged = EntityConfigurationImpl.parse(sign(otherKey, statementClaims(entityId, entityId, key).build()),
                 new ObjectMapper());
 
+        final var unknownKey = EntityConfigurationImpl.parse(sign(new RSAKey.Builder(key).keyID("other").build(),
+                statementClaims(entityId, entityId, key).build()), new ObjectMapper());
+
         Assert.assertSame(strategy.apply(valid, new MetadataFilterContext()), valid);
         Assert.assertNull(strategy.apply(forged, new MetadataFilterContext()));
+        Assert.assertNull(strategy.apply(unknownKey, new MetadataFilterContext()));
         Assert.assertNull(strategy.apply(null, new MetadataFilterContext()));
     }
 
