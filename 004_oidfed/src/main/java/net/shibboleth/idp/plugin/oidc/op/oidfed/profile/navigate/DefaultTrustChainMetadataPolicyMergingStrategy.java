@@ -171,7 +171,8 @@ public class DefaultTrustChainMetadataPolicyMergingStrategy extends AbstractIden
      * 
      * @param entityStatement the {@link EntityStatement} to parse
      * @param entityType the entity type
-     * @return the parsed Metadata Policy, or null if it was not found or could not be parsed
+     * @return the parsed Metadata Policy, or null if it was not found
+     * @throws ConstraintViolationException if the Metadata Policy could not be parsed
      */
     @Nullable protected Map<String, MetadataPolicy> parseMetadataPolicy(@Nonnull final EntityStatement entityStatement,
             @Nonnull final String entityType) throws ConstraintViolationException {
@@ -197,10 +198,9 @@ public class DefaultTrustChainMetadataPolicyMergingStrategy extends AbstractIden
             // Yields null when the statement has no policy for this entity type.
             return result == null ? null : result.get(entityType);
         } catch (JsonProcessingException e) {
-            // A parse failure is logged and treated as no policy. The null is then handed to the
-            // merging strategy as the second map.
-            log.warn("Could not parse trust mark issuers from the trust chain", e);
-            return null;
+            // A parse failure fails the merge, so no superior's constraints are silently dropped.
+            log.warn("Could not parse metadata policy from the trust chain", e);
+            throw new ConstraintViolationException("Could not parse metadata policy");
         }
     }
 }

@@ -109,7 +109,7 @@ public class DefaultTrustChainMetadataPolicyMergingStrategyTest {
         Assert.assertEquals(merged.get("contacts").getAdd(), List.of("op@example.org"));
     }
 
-    /** A refused merge, in the chain or with the local policy, throws. */
+    /** A refused merge, in the chain or with the local policy, or an unreadable chain policy, throws. */
     @Test public void testRefusedMergeThrows() throws Exception {
         final var conflicting = chain(Map.of("client_name", Map.of("value", "B")), Map.of("client_name", Map.of("value", "A")));
         Assert.assertThrows(ConstraintViolationException.class, () -> strategy("{}").apply(conflicting, RP));
@@ -117,6 +117,10 @@ public class DefaultTrustChainMetadataPolicyMergingStrategyTest {
         final var chain = chain(Map.of("client_name", Map.of("value", "A")), Map.of());
         Assert.assertThrows(ConstraintViolationException.class,
                 () -> strategy("{\"client_name\": {\"value\": \"C\"}}").apply(chain, RP));
+
+        final var unreadable = chain(Map.of("contacts", Map.of("add", List.of("int@example.org"))), Map.of());
+        unreadable.get(2).getClaimsSet().setClaim("metadata_policy", Map.of(RP, List.of("contacts")));
+        Assert.assertThrows(ConstraintViolationException.class, () -> strategy("{}").apply(unreadable, RP));
     }
 
     /** Use before initialization, or initialization without collaborators, fails. */
