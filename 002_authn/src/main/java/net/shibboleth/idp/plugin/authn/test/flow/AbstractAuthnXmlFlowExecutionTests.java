@@ -325,8 +325,7 @@ public abstract class AbstractAuthnXmlFlowExecutionTests extends CustomAbstractX
                     setFactoryMethod("compose").setAbstract(true).getBeanDefinition());
 
         addBeanDefinition(builderContext,"shibboleth.ContextFunctions.Expression",
-                BeanDefinitionBuilder.genericBeanDefinition(FunctionSupport.class).
-                    setFactoryMethod("compose").setAbstract(true).getBeanDefinition());
+                BeanDefinitionBuilder.genericBeanDefinition(SpringExpressionFunction.class).setAbstract(true).getBeanDefinition());
 
         addBeanDefinition(builderContext,"shibboleth.MessageContextLookup.Outbound",
                 BeanDefinitionBuilder.genericBeanDefinition(OutboundMessageContextLookup.class).getBeanDefinition());
