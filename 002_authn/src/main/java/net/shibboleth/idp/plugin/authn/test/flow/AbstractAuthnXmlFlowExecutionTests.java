@@ -306,12 +306,12 @@ public abstract class AbstractAuthnXmlFlowExecutionTests extends CustomAbstractX
         builderContext.registerBean("shibboleth.JSONObjectMapper", new ObjectMapper());
         // The beanDefinitions required to build the basic configuration
 
-        final ConversionServiceFactoryBean conversationService = new ConversionServiceFactoryBean();
+        final ConversionServiceFactoryBean conversionService = new ConversionServiceFactoryBean();
         // The factory bean only builds its service in afterPropertiesSet; calling getObject before
         // that would register nothing usable as "conversionService".
-        conversationService.setConverters(createConverters());
-        conversationService.afterPropertiesSet();
-        builderContext.registerBean("conversionService", conversationService.getObject());
+        conversionService.setConverters(createConverters());
+        conversionService.afterPropertiesSet();
+        builderContext.registerBean("conversionService", conversionService.getObject());
 
         // Registered as an abstract template. It is never instantiated itself, and XML beans
         // naming it as their parent inherit the factory method, so their constructor arguments
@@ -445,10 +445,10 @@ public abstract class AbstractAuthnXmlFlowExecutionTests extends CustomAbstractX
         // A separate service from the one registered as the "conversionService" bean, set directly
         // on the factory. Bean properties given as strings in the XML file, such as durations, are
         // converted with the converters created below.
-        final ConversionServiceFactoryBean conversationService = new ConversionServiceFactoryBean();
-        conversationService.setConverters(createConverters());
-        conversationService.afterPropertiesSet();
-        ((DefaultListableBeanFactory) beanFactory).setConversionService(conversationService.getObject());
+        final ConversionServiceFactoryBean conversionService = new ConversionServiceFactoryBean();
+        conversionService.setConverters(createConverters());
+        conversionService.afterPropertiesSet();
+        ((DefaultListableBeanFactory) beanFactory).setConversionService(conversionService.getObject());
         // Register the DefaultResourceLoader - needed to handle the xmlFile Resource
         final DefaultResourceLoader loader = new DefaultResourceLoader();
         // Set before the definitions are loaded so that resource strings inside the XML file go
