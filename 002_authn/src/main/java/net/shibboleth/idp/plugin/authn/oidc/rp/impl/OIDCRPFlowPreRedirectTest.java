@@ -383,7 +383,7 @@ public class OIDCRPFlowPreRedirectTest extends OIDCRPFlowTest {
         assertFlowExecutionEnded();
         
         // Verify AuthenticationContext contains updated PRC containing MessageContext.
-        final AuthenticationContext ac = (AuthenticationContext) prc.getSubcontext(AuthenticationContext.class);
+        final AuthenticationContext ac = prc.getSubcontext(AuthenticationContext.class);
         assert ac != null;
         assertNotNull(ac);
         assertNotNull(ac.getSubcontext(ProfileRequestContext.class));
@@ -461,7 +461,7 @@ public class OIDCRPFlowPreRedirectTest extends OIDCRPFlowTest {
         rpc.setOperator("exact");
         // The RequestedPrincipalContext must be attached to the existing AuthenticationContext
         // before the flow starts, or the flow never sees the requested class.
-        final AuthenticationContext ac = (AuthenticationContext) prc.getSubcontext(AuthenticationContext.class);
+        final AuthenticationContext ac = prc.getSubcontext(AuthenticationContext.class);
         assert ac != null;
         ac.addSubcontext(rpc);
         
