@@ -380,7 +380,7 @@ public class AbstractFederationFlowTest extends AbstractOidcFlowTest {
 
     protected String trustedAnchorConfiguration(final Map<String, Object> constraints) {
         return trustedAnchorConfiguration(constraints, Map.of("https://example.org/email-allowing-trust-mark",
-                List.of("https://trust-mark-issuer.federation.local")));
+                List.of(trustMarkIssuerId)));
     }
 
     protected String trustedAnchorConfiguration(final Map<String, Object> constraints,
@@ -392,7 +392,6 @@ public class AbstractFederationFlowTest extends AbstractOidcFlowTest {
 
     protected String trustedAnchorConfiguration(final Map<String, Object> constraints,
             final Map<String, List<String>> trustMarkIssuers, final JWK signerKey, final JWKSet jwks) {
-        final String anchorId = "https://trust-anchor.federation.local";
         final Builder builder = new Builder().issuer(anchorId).subject(anchorId).issueTime(Date.from(Instant.now()))
                 .expirationTime(Date.from(Instant.now().plusSeconds(300)))
                 .claim("jwks", jwks.toJSONObject(true))
