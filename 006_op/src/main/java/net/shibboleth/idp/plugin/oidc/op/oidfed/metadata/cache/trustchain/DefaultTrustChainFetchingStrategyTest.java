@@ -341,9 +341,7 @@ public class DefaultTrustChainFetchingStrategyTest {
         Mockito.when(configuration.getParsedPayload()).thenReturn(payload);
         Mockito.when(configuration.getSubject()).thenReturn(id);
 
-        EntityConfigurationContainer ecContainer =
-                new EntityConfigurationContainer(id, configuration, expiration, expiration);
-        return ecContainer;
+        return new EntityConfigurationContainer(id, configuration, expiration, expiration);
     }
 
     protected SubordinateStatementContainer ssContainer(final String subject, final String issuer) {
@@ -352,10 +350,8 @@ public class DefaultTrustChainFetchingStrategyTest {
         Mockito.when(statement.getSubject()).thenReturn(subject);
         Mockito.when(statement.getIssuer()).thenReturn(issuer);
 
-        SubordinateStatementContainer ssContainer =
-                new SubordinateStatementContainer(
-                        new SubordinateStatementCacheIdentifier(issuer, subject), statement,
-                        expiration, expiration);
-        return ssContainer;
+        return new SubordinateStatementContainer(
+                new SubordinateStatementCacheIdentifier(issuer, subject), statement,
+                expiration, expiration);
     }
 }
